@@ -1,0 +1,25 @@
+// Stand-in for the Aussom interpreter's com.aussom.types.AussomException: an error as a value.
+package com.aussom.types;
+
+public class AussomException extends AussomType {
+    private final String text;
+
+    public AussomException(String text) {
+        super(cType.cException);
+        this.text = text;
+    }
+
+    @Override
+    public boolean isEx() {
+        return true;
+    }
+
+    public String getText() {
+        return this.text;
+    }
+
+    @Override
+    public String toString() {
+        return "Exception: " + this.text;
+    }
+}
