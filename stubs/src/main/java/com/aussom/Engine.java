@@ -4,6 +4,7 @@ package com.aussom;
 
 import com.aussom.ast.astClass;
 import com.aussom.ast.aussomException;
+import com.aussom.stdlib.ABuffer;
 import com.aussom.types.AussomException;
 import com.aussom.types.AussomObject;
 import com.aussom.types.AussomType;
@@ -16,6 +17,10 @@ import java.util.Map;
 
 public class Engine {
     private final Map<String, astClass> classes = new LinkedHashMap<>();
+
+    public Engine() {
+        addClass(new astClass("Buffer", "buffer", false, ABuffer.class, null));
+    }
 
     public void addClass(astClass cls) {
         this.classes.put(cls.getName(), cls);

@@ -7,6 +7,7 @@ import com.aussom.types.AussomObject;
 public class Environment {
     private final Engine engine;
     private AussomObject classInstance;
+    private AussomObject curObj;
 
     public Environment(Engine engine) {
         this.engine = engine;
@@ -22,5 +23,18 @@ public class Environment {
 
     public void setClassInstance(AussomObject classInstance) {
         this.classInstance = classInstance;
+    }
+
+    /** The object the running code belongs to. */
+    public AussomObject getCurObj() {
+        return this.curObj;
+    }
+
+    /** A new environment on the same engine, for code running in the given object. */
+    public Environment clone(AussomObject curObj) {
+        Environment env = new Environment(this.engine);
+        env.curObj = curObj;
+        env.classInstance = curObj;
+        return env;
     }
 }

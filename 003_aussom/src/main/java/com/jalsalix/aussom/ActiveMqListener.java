@@ -406,7 +406,7 @@ public class ActiveMqListener implements ClientListenerInt {
                     session.commit();
                 }
             } else if (ackMode == Session.CLIENT_ACKNOWLEDGE ||
-                       ackMode == ActiveMQSession.INDIVIDUAL_ACKNOWLEDGE_MODE) {
+                       ackMode == ActiveMQSession.INDIVIDUAL_ACKNOWLEDGE) {
                 if (!ok && redeliver) {
                     // recover() redelivers every unacknowledged message in the session, not just
                     // this one.

@@ -18,6 +18,11 @@ public class AussomException extends AussomType {
         return this.text;
     }
 
+    /** The error with where it happened; the stand-in keeps no script stack, so the text alone. */
+    public String stackTraceToString() {
+        return "Exception: " + this.text;
+    }
+
     @Override
     public String toString() {
         return "Exception: " + this.text;
