@@ -17,6 +17,7 @@ import java.util.Map;
 
 public class Engine {
     private final Map<String, astClass> classes = new LinkedHashMap<>();
+    private final LoggingInt logger = new DefaultLoggingImpl();
 
     public Engine() {
         addClass(new astClass("Buffer", "buffer", false, ABuffer.class, null));
@@ -24,6 +25,10 @@ public class Engine {
 
     public void addClass(astClass cls) {
         this.classes.put(cls.getName(), cls);
+    }
+
+    public LoggingInt getLogger() {
+        return this.logger;
     }
 
     public astClass getClassByName(String name) {
