@@ -1,11 +1,13 @@
-// Stand-in for the Aussom interpreter's com.aussom.Engine: keeps the registered classes and makes
-// objects of them. It is not the interpreter.
+// Stand-in for the Aussom interpreter's com.aussom.Engine: keeps the registered classes and the
+// modules a script can include, makes objects of them, and evaluates plain statements (see
+// Evaluator). It is not the interpreter.
 package com.aussom;
 
 import com.aussom.ast.astClass;
 import com.aussom.ast.aussomException;
 import com.aussom.stdlib.ABuffer;
 import com.aussom.types.AussomException;
+import com.aussom.types.AussomNull;
 import com.aussom.types.AussomObject;
 import com.aussom.types.AussomType;
 
@@ -13,11 +15,23 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class Engine {
     private final Map<String, astClass> classes = new LinkedHashMap<>();
     private final LoggingInt logger = new DefaultLoggingImpl();
+    /** The modules a script can include, by include name. */
+    private final Map<String, List<astClass>> modules = new LinkedHashMap<>();
+    private final Set<String> includes = new LinkedHashSet<>();
+    /** The one object of each static class, made when the class is loaded. */
+    private final Map<String, AussomObject> statics = new LinkedHashMap<>();
+    /** The global scope: the script's variables. */
+    private final Map<String, AussomType> globals = new LinkedHashMap<>();
+    private String scriptFileName = "";
+    private boolean scriptMode = false;
 
     public Engine() {
         addClass(new astClass("Buffer", "buffer", false, ABuffer.class, null));
@@ -25,6 +39,61 @@ public class Engine {
 
     public void addClass(astClass cls) {
         this.classes.put(cls.getName(), cls);
+    }
+
+    /** Makes a module available to `include name;`. */
+    public void addModule(String name, List<astClass> classes) {
+        this.modules.put(name, classes);
+    }
+
+    /**
+     * Loads a module's classes; a module already included is not loaded again. A static class
+     * gets its one object here.
+     */
+    public void include(String name) throws aussomException {
+        List<astClass> module = this.modules.get(name);
+        if (module == null)
+            throw new aussomException("include: module '" + name + "' not found.");
+        if (!this.includes.add(name))
+            return;
+        for (astClass cls : module) {
+            addClass(cls);
+            if (cls.isStatic())
+                this.statics.put(cls.getName(), instantiateObject(cls.getName()));
+        }
+    }
+
+    /** The include names loaded so far. */
+    public Set<String> getIncludes() {
+        return this.includes;
+    }
+
+    public Map<String, AussomObject> getStatics() {
+        return this.statics;
+    }
+
+    public Map<String, AussomType> getGlobals() {
+        return this.globals;
+    }
+
+    public void setScriptFileName(String name) {
+        this.scriptFileName = name;
+    }
+
+    public String getScriptFileName() {
+        return this.scriptFileName;
+    }
+
+    public void setScriptMode(boolean on) {
+        this.scriptMode = on;
+    }
+
+    /**
+     * Evaluates source whose first line is numbered line, in the global scope, and returns the
+     * last statement's value; an error comes back as an AussomException value.
+     */
+    public AussomType evalLine(String source, int line) {
+        return new Evaluator(this, source, line).run();
     }
 
     public LoggingInt getLogger() {
@@ -45,8 +114,11 @@ public class Engine {
         if (cls == null)
             throw new aussomException("Engine.instantiateObject(): class '" + name + "' not found.");
         AussomObject obj = new AussomObject(cls);
+        for (String member : cls.getMembers())
+            obj.getMembers().put(member, new AussomNull());
         try {
-            obj.setExternObject(cls.getExternClass().getDeclaredConstructor().newInstance());
+            if (cls.getExternClass() != null)
+                obj.setExternObject(cls.getExternClass().getDeclaredConstructor().newInstance());
         } catch (ReflectiveOperationException e) {
             throw new aussomException("Engine.instantiateObject(): " + e);
         }
@@ -62,6 +134,8 @@ public class Engine {
         Environment env = new Environment(this);
         env.setClassInstance(obj);
         Object ext = obj.getExternObject();
+        if (ext == null)
+            return new AussomException(obj.getClassDef().getName() + "." + method + "(): no such method.");
         try {
             return (AussomType) ext.getClass().getMethod(method, Environment.class, ArrayList.class)
                     .invoke(ext, env, new ArrayList<>(Arrays.asList(args)));

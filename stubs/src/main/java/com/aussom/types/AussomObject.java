@@ -4,9 +4,13 @@ package com.aussom.types;
 
 import com.aussom.ast.astClass;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 public class AussomObject extends AussomType {
     private astClass classDef;
     private Object externObject;
+    private final Map<String, AussomType> members = new LinkedHashMap<>();
 
     public AussomObject(astClass classDef) {
         super(cType.cObject);
@@ -19,6 +23,11 @@ public class AussomObject extends AussomType {
 
     public void setClassDef(astClass classDef) {
         this.classDef = classDef;
+    }
+
+    /** The object's members by name. */
+    public Map<String, AussomType> getMembers() {
+        return this.members;
     }
 
     public Object getExternObject() {
