@@ -3,6 +3,7 @@ package com.jalsalix.agr.ui;
 import com.almasb.fxgl.app.FXGLPane;
 
 import javafx.scene.layout.StackPane;
+import javafx.scene.paint.Color;
 
 /** The left side of AGR's window: the session's live FXGL game, filling the pane. */
 public final class GraphicsPane extends StackPane {
@@ -26,6 +27,8 @@ public final class GraphicsPane extends StackPane {
         pane.setMaxSize(Double.MAX_VALUE, Double.MAX_VALUE);
         pane.renderWidthProperty().bind(widthProperty());
         pane.renderHeightProperty().bind(heightProperty());
+        // A transparent render fill lets the theme's background show through the game.
+        pane.setRenderFill(Color.TRANSPARENT);
         getChildren().setAll(pane);
     }
 }
