@@ -10,8 +10,6 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
-import javafx.scene.layout.Priority;
-import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 
@@ -30,7 +28,6 @@ public final class AgrWindowDecorations {
             List<FxTitleBarButton> buttons, Runnable closeAction) {
         stage.initStyle(StageStyle.UNDECORATED);
         stage.setResizable(resizable);
-        VBox.setVgrow(content, Priority.ALWAYS);
         BorderPane frame = new BorderPane(content);
         frame.setTop(new FxTitleBar(stage, title, buttons, closeAction));
         frame.getStyleClass().add("agr-window");
