@@ -95,14 +95,7 @@ public class ActiveMqExample {
             return new AussomNull();
         }));
         ActiveMqListener listener = (ActiveMqListener) lobj.getExternObject();
-        Thread t = new Thread(() -> {
-            try {
-                listener.start();
-            } catch (Exception e) {
-                System.out.println("listener failed: " + e.getMessage());
-            }
-        });
-        t.start();
+        Thread t = Host.start(listener);
         AussomObject lq = (AussomObject) call(session, "createQueue", s("example.listened"));
         AussomObject lp = (AussomObject) call(session, "createProducer", lq);
         for (String w : parts)
@@ -121,11 +114,7 @@ public class ActiveMqExample {
         return new AussomString(v);
     }
 
-    /** A script call; an error value stops the example. */
     static AussomType call(AussomObject obj, String method, AussomType... args) {
-        AussomType r = eng.call(obj, method, args);
-        if (r.isEx())
-            throw new IllegalStateException(r.toString());
-        return r;
+        return Host.call(eng, obj, method, args);
     }
 }

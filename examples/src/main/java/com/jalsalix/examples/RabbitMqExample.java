@@ -81,14 +81,7 @@ public class RabbitMqExample {
             return new AussomNull();
         }));
         RabbitMqListener listener = (RabbitMqListener) lobj.getExternObject();
-        Thread hostThread = new Thread(() -> {
-            try {
-                listener.start();
-            } catch (Exception e) {
-                System.out.println("listener failed: " + e.getMessage());
-            }
-        });
-        hostThread.start();
+        Thread hostThread = Host.start(listener);
         for (int i = 2; i < words.length; i++)
             heard.poll(5, TimeUnit.SECONDS);
 
@@ -112,11 +105,7 @@ public class RabbitMqExample {
         return new AussomBool(v);
     }
 
-    /** A script call; an error value stops the example. */
     static AussomType call(AussomObject obj, String method, AussomType... args) {
-        AussomType r = eng.call(obj, method, args);
-        if (r.isEx())
-            throw new IllegalStateException(method + ": " + r);
-        return r;
+        return Host.call(eng, obj, method, args);
     }
 }

@@ -62,11 +62,7 @@ public class WebcamExample {
         return ((ABuffer) ((AussomObject) buffer).getExternObject()).getBuffer().length;
     }
 
-    /** A script call; an error value stops the example. */
     static AussomType call(AussomObject obj, String method, AussomType... args) {
-        AussomType r = eng.call(obj, method, args);
-        if (r.isEx())
-            throw new IllegalStateException(r.toString());
-        return r;
+        return Host.call(eng, obj, method, args);
     }
 }
