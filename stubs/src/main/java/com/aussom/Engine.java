@@ -1,6 +1,7 @@
 // Stand-in for the Aussom interpreter's com.aussom.Engine: keeps the registered classes and the
 // modules a script can include, makes objects of them, and evaluates plain statements (see
-// Evaluator). It is not the interpreter.
+// Evaluator); `include name;` loads name.aus from the include paths when no module has that name.
+// It is not the interpreter.
 package com.aussom;
 
 import com.aussom.ast.astClass;
@@ -11,7 +12,11 @@ import com.aussom.types.AussomNull;
 import com.aussom.types.AussomObject;
 import com.aussom.types.AussomType;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -26,6 +31,8 @@ public class Engine {
     /** The modules a script can include, by include name. */
     private final Map<String, List<astClass>> modules = new LinkedHashMap<>();
     private final Set<String> includes = new LinkedHashSet<>();
+    /** The folders where `include name;` finds name.aus. */
+    private final List<String> includePaths = new ArrayList<>();
     /** The one object of each static class, made when the class is loaded. */
     private final Map<String, AussomObject> statics = new LinkedHashMap<>();
     /** The global scope: the script's variables. */
@@ -46,14 +53,20 @@ public class Engine {
         this.modules.put(name, classes);
     }
 
+    public void addIncludePath(String path) {
+        this.includePaths.add(path);
+    }
+
     /**
-     * Loads a module's classes; a module already included is not loaded again. A static class
-     * gets its one object here.
+     * Loads a module's classes, else evaluates name.aus from the first include path that has it;
+     * what is already included is not loaded again. A static class gets its one object here.
      */
     public void include(String name) throws aussomException {
         List<astClass> module = this.modules.get(name);
-        if (module == null)
-            throw new aussomException("include: module '" + name + "' not found.");
+        if (module == null) {
+            includeFile(name);
+            return;
+        }
         if (!this.includes.add(name))
             return;
         for (astClass cls : module) {
@@ -61,6 +74,32 @@ public class Engine {
             if (cls.isStatic())
                 this.statics.put(cls.getName(), instantiateObject(cls.getName()));
         }
+    }
+
+    private void includeFile(String name) throws aussomException {
+        for (String dir : this.includePaths) {
+            Path file = Path.of(dir, name.replace('.', File.separatorChar) + ".aus");
+            if (!Files.isRegularFile(file))
+                continue;
+            if (!this.includes.add(name))
+                return;
+            String caller = this.scriptFileName;
+            this.scriptFileName = file.getFileName().toString();
+            try {
+                AussomType r = evalLine(Files.readString(file), 1);
+                if (r.isEx()) {
+                    this.includes.remove(name);
+                    throw new aussomException(((AussomException) r).getText());
+                }
+            } catch (IOException e) {
+                this.includes.remove(name);
+                throw new aussomException("include: " + e);
+            } finally {
+                this.scriptFileName = caller;
+            }
+            return;
+        }
+        throw new aussomException("include: module '" + name + "' not found.");
     }
 
     /** The include names loaded so far. */
@@ -93,7 +132,12 @@ public class Engine {
      * last statement's value; an error comes back as an AussomException value.
      */
     public AussomType evalLine(String source, int line) {
-        return new Evaluator(this, source, line).run();
+        return new Evaluator(this, source, line, false).run();
+    }
+
+    /** Reads source as evalLine would, running nothing; a syntax error comes back as an AussomException value. */
+    public AussomType parseLine(String source, int line) {
+        return new Evaluator(this, source, line, true).run();
     }
 
     public LoggingInt getLogger() {

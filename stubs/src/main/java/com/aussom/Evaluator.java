@@ -4,7 +4,8 @@
 // where expr is a string, int, double, bool, null or [list] literal, a name (a variable, else a
 // static class), e.member, e.method(args) or new C(args). Anything else (control flow, functions,
 // class definitions, operators) comes back as an error value saying the stand-in does not support
-// it. It is not the interpreter.
+// it. Parse-only, it reads the statements the same way but includes, looks up, assigns, makes and
+// calls nothing. It is not the interpreter.
 package com.aussom;
 
 import com.aussom.ast.astClass;
@@ -42,13 +43,15 @@ class Evaluator {
     }
 
     private final Engine engine;
+    private final boolean parseOnly;
     private final List<Token> tokens = new ArrayList<>();
     private int pos = 0;
     private int lastLine;
     private String lexError = null;
 
-    Evaluator(Engine engine, String source, int line) {
+    Evaluator(Engine engine, String source, int line, boolean parseOnly) {
         this.engine = engine;
+        this.parseOnly = parseOnly;
         this.lastLine = line;
         lex(source, line);
     }
@@ -159,6 +162,8 @@ class Evaluator {
                 name.append('.').append(expect('i', "a module name").text());
             }
             endOfStatement();
+            if (this.parseOnly)
+                return new AussomNull();
             try {
                 this.engine.include(name.toString());
             } catch (aussomException e) {
@@ -202,6 +207,8 @@ class Evaluator {
     }
 
     private void assign(List<Token> path, AussomType value) throws Failure {
+        if (this.parseOnly)
+            return;
         if (path.size() == 1) {
             this.engine.getGlobals().put(path.get(0).text(), value);
             return;
@@ -297,6 +304,8 @@ class Evaluator {
     }
 
     private AussomType name(Token t) throws Failure {
+        if (this.parseOnly)
+            return new AussomNull();
         AussomType v = this.engine.getGlobals().get(t.text());
         if (v == null)
             v = this.engine.getStatics().get(t.text());
@@ -306,12 +315,16 @@ class Evaluator {
     }
 
     private AussomType member(AussomType target, Token name) throws Failure {
+        if (this.parseOnly)
+            return new AussomNull();
         if (target instanceof AussomObject && ((AussomObject) target).getMembers().containsKey(name.text()))
             return ((AussomObject) target).getMembers().get(name.text());
         throw new Failure(name.line(), "no member '" + name.text() + "' in " + describe(target));
     }
 
     private AussomType call(AussomType target, Token method, List<AussomType> args) throws Failure {
+        if (this.parseOnly)
+            return new AussomNull();
         if (!(target instanceof AussomObject))
             throw new Failure(method.line(), "method calls on " + describe(target) + " are not supported by the stand-in engine");
         AussomType r = this.engine.call((AussomObject) target, method.text(), args.toArray(new AussomType[0]));
@@ -323,6 +336,8 @@ class Evaluator {
     }
 
     private AussomType construct(Token name, List<AussomType> args) throws Failure {
+        if (this.parseOnly)
+            return new AussomNull();
         astClass cls = this.engine.getClassByName(name.text());
         if (cls == null)
             throw new Failure(name.line(), "class '" + name.text() + "' not found");
