@@ -5,8 +5,13 @@ import com.aussom.Engine;
 import com.aussom.types.AussomException;
 import com.aussom.types.AussomObject;
 import com.aussom.types.AussomType;
+import com.jalsalix.agr.ai.HoganClient;
+import com.jalsalix.agr.ai.HoganLoop;
+import com.jalsalix.agr.ai.HoganPrompts;
+import com.jalsalix.agr.ai.LoopResult;
 import com.jalsalix.agr.keys.AgrAction;
 import com.jalsalix.agr.keys.KeyBindings;
+import com.jalsalix.agr.sandbox.Sandbox;
 import com.jalsalix.agr.session.InspectorModel;
 import com.jalsalix.agr.ui.AgrWindowDecorations;
 import com.jalsalix.agr.ui.KeyBindingsDialog;
@@ -28,6 +33,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
+import java.util.function.Consumer;
 
 import javafx.application.Platform;
 import javafx.geometry.Insets;
@@ -36,6 +43,7 @@ import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCombination;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
@@ -48,12 +56,17 @@ import org.yaml.snakeyaml.Yaml;
 /**
  * AGR's start: opens the Shell window on a workspace folder and joins it to a session (an Aussom
  * engine with its FXGL game), the workspace state in {@code <workspace>/.agr}, the scratchpad
- * file, the themes and the menus.
+ * file, the themes, the menus and the Hogan chat.
  */
 public final class Agr {
     static final String VERSION = "1.0.0";
     static final List<String> THEMES = List.of("Light", "Dark");
     private static final String STATE = "session.yaml";
+    private static final String HOGAN = "hogan.yaml";
+    static final String DEFAULT_SERVER = "http://localhost:11434";
+    static final String DEFAULT_MODEL = "qwen3";
+    /** How long a sandbox check of a written program may run. */
+    private static final long STEP_TIMEOUT_MILLIS = 10_000;
 
     final Path workspace;
     final Path agrDir;
@@ -65,6 +78,14 @@ public final class Agr {
     private AussomObject game;
     Path scratchFile;
     String theme = THEMES.get(0);
+    String hoganServer;
+    String hoganModel;
+    final HoganClient hoganClient;
+    private final HoganLoop hogan;
+    /** The chat turn whose replies still count; a new message or Stop moves it on. */
+    private volatile int chatTurn = 0;
+    /** The chat's last piece was the model's thinking: the reply's text starts on a new line. */
+    private boolean afterThought = false;
 
     public static void main(String[] args) {
         Path ws = Path.of(args.length > 0 ? args[0] : ".").toAbsolutePath().normalize();
@@ -99,6 +120,16 @@ public final class Agr {
         this.shell.setOnOpenDocs(this::documentation);
         this.shell.setOnStyleEditor(this::styleEditor);
         this.shell.setOnResetEngine(this::resetEngine);
+
+        Map<String, Object> conf = readYaml(HOGAN);
+        this.hoganServer = (String) conf.getOrDefault("server", DEFAULT_SERVER);
+        this.hoganModel = (String) conf.getOrDefault("model", DEFAULT_MODEL);
+        this.hoganClient = new HoganClient(this.hoganServer, this.hoganModel);
+        this.hogan = new HoganLoop(this.hoganClient, new Sandbox(), List.of(workspace), STEP_TIMEOUT_MILLIS);
+        this.shell.setOnChatSend(this::chat);
+        this.shell.setOnChatStop(this::stopChat);
+        this.shell.setOnChatLink(this::chatLink);
+        this.shell.setOnHoganConfig(this::hoganConfig);
 
         stage.setTitle("AGR");
         this.scene = new Scene(AgrWindowDecorations.decorate(stage, "AGR - " + workspace, this.shell.getRoot(), true,
@@ -162,6 +193,210 @@ public final class Agr {
             this.shell.appendValue(String.valueOf(r));
         this.shell.pushHistory(source);
         this.shell.refreshInspector();
+    }
+
+    // ---- Hogan ------------------------------------------------------------------------
+
+    /** A sent message: routed, then answered or written, off the FX thread. */
+    void chat(String message) {
+        int turn = ++this.chatTurn;
+        this.afterThought = false;
+        this.shell.beginChatResponse();
+        Thread worker = new Thread(() -> converse(turn, message), "hogan");
+        worker.setDaemon(true);
+        worker.start();
+    }
+
+    private void converse(int turn, String message) {
+        this.hoganClient.setOnThought(piece -> later(turn, () -> {
+            this.shell.appendChatThought(piece);
+            this.afterThought = true;
+        }));
+        Optional<HoganPrompts.Intent> intent = this.hogan.route(message);
+        if (turn != this.chatTurn)
+            return;
+        if (intent.orElse(HoganPrompts.Intent.QUESTION) == HoganPrompts.Intent.QUESTION) {
+            try {
+                this.hogan.reply(message, token -> later(turn, () -> chatText(token, false)));
+                later(turn, this.shell::endChatResponse);
+            } catch (Exception e) {
+                later(turn, () -> modelFailed(e.getMessage()));
+            }
+            return;
+        }
+        later(turn, () -> this.shell.appendChatWorking("Writing a program; it is checked in a sandbox engine first."));
+        ReplyStream reply = new ReplyStream(turn);
+        LoopResult result = this.hogan.write(message, reply);
+        reply.flush();
+        later(turn, () -> showResult(result));
+    }
+
+    private void chatText(String text, boolean code) {
+        if (this.afterThought)
+            this.shell.appendChatToken("\n\n");
+        this.afterThought = false;
+        if (code)
+            this.shell.appendChatCode(text);
+        else
+            this.shell.appendChatToken(text);
+    }
+
+    /** Runs on the FX thread unless the turn has been stopped or followed by another. */
+    private void later(int turn, Runnable job) {
+        Platform.runLater(() -> {
+            if (turn == this.chatTurn)
+                job.run();
+        });
+    }
+
+    private void showResult(LoopResult r) {
+        String heading;
+        String text = r.getMessage();
+        switch (r.getStatus()) {
+            case ERROR:
+                modelFailed(text);
+                return;
+            case NO_PROGRAM:
+                this.shell.endChatResponse();
+                return;
+            case VERIFIED:
+                heading = "Verified";
+                text += "\nValue: " + r.getSandbox().getValue();
+                break;
+            case FAILED:
+                heading = "Failed in the sandbox";
+                break;
+            case UNVERIFIED:
+                heading = "Not verified";
+                break;
+            default:
+                heading = "Not checked";
+        }
+        this.shell.appendChatToken("\n\n");
+        this.shell.appendChatHeading(String.format(Locale.ROOT, "%s (%.1f s)", heading, r.getElapsedMillis() / 1000.0));
+        this.shell.appendChatDescription(text);
+        if (r.getDestination() == HoganPrompts.Destination.CODE_WINDOW) {
+            this.shell.setBufferText(r.getProgram().strip());
+            this.shell.appendChatLink("Set in the Code window: show it", "code");
+        } else if (r.getDestination() == HoganPrompts.Destination.SCRATCHPAD) {
+            this.shell.appendToScratchpad(r.getProgram());
+            this.shell.appendChatLink("Added to the Scratchpad: show it", "scratchpad");
+        }
+        this.shell.endChatResponse();
+    }
+
+    /** The model failed: say so, with a link to Hogan Configuration, and unlock the input. */
+    private void modelFailed(String message) {
+        this.shell.failChatResponse(message);
+        this.shell.appendChatLink("Open Hogan Configuration", "config");
+        this.shell.endChatResponse();
+    }
+
+    void stopChat() {
+        if (!this.shell.isChatBusy())
+            return;
+        this.chatTurn++;
+        this.hoganClient.stop();
+        this.shell.appendChatNotice("Stopped: the reply was cut short.");
+        this.shell.endChatResponse();
+    }
+
+    private void chatLink(String target) {
+        if (target.equals("config")) {
+            hoganConfig();
+        } else if (target.equals("code")) {
+            this.shell.selectCodeTab();
+            this.shell.focusCode();
+        } else if (target.equals("scratchpad")) {
+            this.shell.selectScratchTab();
+        }
+    }
+
+    /** Hogan Configuration: the model server's address and the model, kept in .agr/hogan.yaml. */
+    void hoganConfig() {
+        TextField server = new TextField(this.hoganServer);
+        TextField model = new TextField(this.hoganModel);
+        Button save = new Button("Save");
+        save.getStyleClass().add("agr-run");
+        GridPane grid = new GridPane();
+        grid.setHgap(8);
+        grid.setVgap(8);
+        grid.setPadding(new Insets(12));
+        grid.addRow(0, new Label("Server"), server);
+        grid.addRow(1, new Label("Model"), model);
+        grid.add(save, 1, 2);
+        GridPane.setHgrow(server, javafx.scene.layout.Priority.ALWAYS);
+        Stage window = showWindow("Hogan Configuration", grid, 460, 140);
+        save.setOnAction(e -> {
+            this.hoganServer = server.getText().strip();
+            this.hoganModel = model.getText().strip();
+            this.hoganClient.configure(this.hoganServer, this.hoganModel);
+            try {
+                Files.createDirectories(this.agrDir);
+                try (Writer w = Files.newBufferedWriter(this.agrDir.resolve(HOGAN))) {
+                    Map<String, Object> conf = new LinkedHashMap<>();
+                    conf.put("server", this.hoganServer);
+                    conf.put("model", this.hoganModel);
+                    new Yaml().dump(conf, w);
+                }
+            } catch (IOException ex) {
+                this.shell.appendError("Could not save the Hogan configuration: " + ex.getMessage());
+            }
+            window.close();
+        });
+    }
+
+    /**
+     * Streams a written reply into the chat: the lines inside a ``` fence as code, so that they
+     * get the code span's menu, the rest as text. A line is held back only while it may still be
+     * a fence line.
+     */
+    private final class ReplyStream implements Consumer<String> {
+        private final int turn;
+        private final StringBuilder held = new StringBuilder();
+        private boolean inFence = false;
+        /** The current line is known not to be a fence line. */
+        private boolean decided = false;
+
+        ReplyStream(int turn) {
+            this.turn = turn;
+        }
+
+        @Override
+        public void accept(String token) {
+            StringBuilder out = new StringBuilder();
+            for (char c : token.toCharArray()) {
+                if (this.decided) {
+                    out.append(c);
+                    this.decided = c != '\n';
+                    continue;
+                }
+                this.held.append(c);
+                String start = this.held.toString().strip();
+                if (c == '\n' && start.startsWith("```")) {
+                    send(out.toString(), this.inFence);
+                    out.setLength(0);
+                    send(this.held.toString(), false);
+                    this.inFence = !this.inFence;
+                    this.held.setLength(0);
+                } else if (c == '\n' || !("```".startsWith(start) || start.startsWith("```"))) {
+                    out.append(this.held);
+                    this.held.setLength(0);
+                    this.decided = c != '\n';
+                }
+            }
+            send(out.toString(), this.inFence);
+        }
+
+        void flush() {
+            send(this.held.toString(), this.inFence && !this.held.toString().strip().startsWith("```"));
+            this.held.setLength(0);
+        }
+
+        private void send(String text, boolean code) {
+            if (!text.isEmpty())
+                later(this.turn, () -> chatText(text, code));
+        }
     }
 
     // ---- the scratchpad ---------------------------------------------------------------
@@ -285,7 +520,7 @@ public final class Agr {
         showWindow("AGR Documentation - Actions and Keys", grid, 560, 360);
     }
 
-    private void showWindow(String title, javafx.scene.Parent root, double w, double h) {
+    private Stage showWindow(String title, javafx.scene.Parent root, double w, double h) {
         Stage s = new Stage();
         s.initOwner(this.stage);
         s.setTitle(title);
@@ -293,6 +528,7 @@ public final class Agr {
         sc.getStylesheets().setAll(this.scene.getStylesheets());
         s.setScene(sc);
         s.show();
+        return s;
     }
 
     void exit() {
@@ -323,19 +559,25 @@ public final class Agr {
         }
     }
 
+    /** A YAML map from .agr, empty when the file is missing or unreadable. */
     @SuppressWarnings("unchecked")
-    private void restoreState() {
-        Map<String, Object> state = Map.of();
-        Path file = this.agrDir.resolve(STATE);
+    private Map<String, Object> readYaml(String name) {
+        Path file = this.agrDir.resolve(name);
         if (Files.exists(file)) {
             try (Reader r = Files.newBufferedReader(file)) {
                 Object doc = new Yaml().load(r);
                 if (doc instanceof Map)
-                    state = (Map<String, Object>) doc;
+                    return (Map<String, Object>) doc;
             } catch (IOException | RuntimeException e) {
                 System.err.println("AGR: could not read " + file + ": " + e.getMessage());
             }
         }
+        return Map.of();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void restoreState() {
+        Map<String, Object> state = readYaml(STATE);
         this.shell.setBufferText((String) state.getOrDefault("buffer", ""));
         this.shell.setHistory((List<String>) state.getOrDefault("history", List.of()));
         this.shell.setTranscript((String) state.getOrDefault("transcript", ""));

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalsalix.modelstub.StubModelServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -12,6 +16,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -143,5 +149,103 @@ class AgrTest {
         });
         assertTrue(sheets.get(1).startsWith(ws.resolve(".agr/light.css").toUri().toString()), sheets.toString());
         close(agr);
+    }
+
+    // ---- Hogan chat, against the stand-in model server --------------------------------
+
+    private static final String REPLIES = ">>> question or program.*Request: what\n---\nquestion\n"
+            + ">>> question or program\n---\nprogram\n"
+            + ">>> Request: what is an FFT\nThey ask about FFTs.\n---\nA fast Fourier transform.\n"
+            + ">>> Request: tell\nLet me think at length about this.\n---\nA long answer ending in zebra.\n"
+            + ">>> Request: write an FFT\n---\nHere:\n```aussom\ninclude jtransforms;\nf = new DoubleFFT_1D(2);\n"
+            + "f.realForward([3, 1]);\n```\n";
+
+    private HttpServer modelServer(long pauseMillis) throws Exception {
+        Path file = ws.resolve("replies.txt");
+        Files.writeString(file, REPLIES);
+        return StubModelServer.start(0, file, pauseMillis);
+    }
+
+    /** Types the message into the chat box and presses its Send key (Enter). */
+    private static void send(Agr agr, String message) throws Exception {
+        onFx(() -> {
+            agr.shell.getChatInput().replaceText(message);
+            agr.shell.getChatInput().fireEvent(key(KeyCode.ENTER));
+            return null;
+        });
+    }
+
+    private static KeyEvent key(KeyCode code) {
+        return new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false);
+    }
+
+    /** The transcript once it holds the text, or after 30 s. */
+    private static String chatWhen(Agr agr, String text) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            String chat = onFx(() -> agr.shell.isChatBusy() ? "" : agr.shell.getChatArea().getText());
+            if (chat.contains(text))
+                return chat;
+            Thread.sleep(100);
+        }
+        return onFx(() -> agr.shell.getChatArea().getText());
+    }
+
+    @Test
+    void hoganAnswersAQuestionAndWritesAVerifiedProgramIntoTheCodeWindow() throws Exception {
+        HttpServer server = modelServer(0);
+        Files.createDirectories(ws.resolve(".agr"));
+        Files.writeString(ws.resolve(".agr/hogan.yaml"),
+                "server: http://localhost:" + server.getAddress().getPort() + "\nmodel: stand-in\n");
+        Agr agr = open();
+        try {
+            send(agr, "what is an FFT?");
+            String chat = chatWhen(agr, "A fast Fourier transform.");
+            assertTrue(chat.contains("They ask about FFTs.") && chat.contains("A fast Fourier transform."), chat);
+
+            send(agr, "write an FFT of 3 and 1");
+            chat = chatWhen(agr, "Verified");
+            assertTrue(chat.contains("Value: [4.0, 2.0]"), chat);
+            assertEquals("include jtransforms;\nf = new DoubleFFT_1D(2);\nf.realForward([3, 1]);",
+                    onFx(() -> agr.shell.getBufferText()));
+        } finally {
+            server.stop(0);
+            close(agr);
+        }
+    }
+
+    @Test
+    void hoganSaysWhenTheServerIsDownAndStopsAReply() throws Exception {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        Agr agr = open();
+        HttpServer server = modelServer(300);
+        try {
+            agr.hoganClient.configure("http://localhost:" + closed, "stand-in");
+            send(agr, "what is an FFT?");
+            String chat = chatWhen(agr, "could not be reached");
+            assertTrue(chat.contains("The model server at http://localhost:" + closed + " could not be reached"), chat);
+            assertTrue(chat.contains("Open Hogan Configuration"), chat);
+            assertTrue(onFx(() -> agr.shell.getChatInput().isEditable()));
+
+            agr.hoganClient.configure("http://localhost:" + server.getAddress().getPort(), "stand-in");
+            send(agr, "tell me a long story");
+            for (int i = 0; i < 100 && !onFx(() -> agr.shell.getChatArea().getText()).contains("Let me"); i++)
+                Thread.sleep(100);
+            onFx(() -> {
+                agr.shell.getChatInput().fireEvent(key(KeyCode.ESCAPE));
+                return null;
+            });
+            chat = chatWhen(agr, "Stopped");
+            assertTrue(chat.contains("Stopped: the reply was cut short."), chat);
+            assertTrue(onFx(() -> agr.shell.getChatInput().isEditable()));
+            Thread.sleep(4000);
+            chat = onFx(() -> agr.shell.getChatArea().getText());
+            assertFalse(chat.contains("zebra") || chat.contains("at length"), chat);
+        } finally {
+            server.stop(0);
+            close(agr);
+        }
     }
 }

@@ -52,12 +52,12 @@ public final class HoganPrompts {
     }
 
     public static String replyPrompt(String request) {
-        return AGR_RUNS + "\n\nAnswer in prose, briefly.\n\n" + request;
+        return AGR_RUNS + "\n\nAnswer in prose, briefly.\n\nRequest: " + request;
     }
 
     public static String writePrompt(String request) {
         return AGR_RUNS + "\n\nWrite one Aussom program for the request below, in a single fenced code block "
-                + "(```aussom ... ```). Its last statement's value is shown as the result.\n\n" + request;
+                + "(```aussom ... ```). Its last statement's value is shown as the result.\n\nRequest: " + request;
     }
 
     /** The body of the first ``` fence, with or without a language tag. */

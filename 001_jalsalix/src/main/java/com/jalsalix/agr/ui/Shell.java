@@ -447,6 +447,10 @@ public final class Shell {
         if (codeTabs != null && codeTab != null) codeTabs.getSelectionModel().select(codeTab);
     }
 
+    public void selectScratchTab() {
+        if (codeTabs != null && scratchTab != null) codeTabs.getSelectionModel().select(scratchTab);
+    }
+
     // ---- scratchpad ------------------------------------------------------------------
 
     private Node buildScratch() {
