@@ -293,8 +293,6 @@ public final class Agr {
     }
 
     void stopChat() {
-        if (!this.shell.isChatBusy())
-            return;
         this.chatTurn++;
         this.hoganClient.stop();
         this.shell.appendChatNotice("Stopped: the reply was cut short.");
@@ -331,14 +329,11 @@ public final class Agr {
             this.hoganServer = server.getText().strip();
             this.hoganModel = model.getText().strip();
             this.hoganClient.configure(this.hoganServer, this.hoganModel);
+            Map<String, Object> conf = new LinkedHashMap<>();
+            conf.put("server", this.hoganServer);
+            conf.put("model", this.hoganModel);
             try {
-                Files.createDirectories(this.agrDir);
-                try (Writer w = Files.newBufferedWriter(this.agrDir.resolve(HOGAN))) {
-                    Map<String, Object> conf = new LinkedHashMap<>();
-                    conf.put("server", this.hoganServer);
-                    conf.put("model", this.hoganModel);
-                    new Yaml().dump(conf, w);
-                }
+                writeYaml(HOGAN, conf);
             } catch (IOException ex) {
                 this.shell.appendError("Could not save the Hogan configuration: " + ex.getMessage());
             }
@@ -549,13 +544,17 @@ public final class Agr {
         state.put("innerDivider", this.shell.getInnerDivider());
         state.put("theme", this.theme);
         try {
-            Files.createDirectories(this.agrDir);
-            try (Writer w = Files.newBufferedWriter(this.agrDir.resolve(STATE))) {
-                new Yaml().dump(state, w);
-            }
+            writeYaml(STATE, state);
             this.keys.save();
         } catch (IOException e) {
             System.err.println("AGR: could not save the workspace state: " + e.getMessage());
+        }
+    }
+
+    private void writeYaml(String name, Map<String, Object> doc) throws IOException {
+        Files.createDirectories(this.agrDir);
+        try (Writer w = Files.newBufferedWriter(this.agrDir.resolve(name))) {
+            new Yaml().dump(doc, w);
         }
     }
 

@@ -92,16 +92,16 @@ public final class StubModelServer {
     }
 
     private static void generate(HttpExchange ex, List<Entry> entries, long pauseMillis) throws IOException {
-        if (!ex.getRequestMethod().equals("POST")) {
-            answer(ex, 405, Map.of("error", "POST only"));
-            return;
-        }
         JsonNode request = JSON.readTree(ex.getRequestBody());
         String prompt = request.path("prompt").asText("");
         Entry entry = entries.stream().filter(e -> e.pattern().matcher(prompt).find()).findFirst().orElse(null);
         if (entry == null) {
             String start = prompt.length() > 60 ? prompt.substring(0, 60) + "…" : prompt;
-            answer(ex, 404, Map.of("error", "no entry of the reply file matches the prompt \"" + start + "\""));
+            byte[] error = JSON.writeValueAsBytes(
+                    Map.of("error", "no entry of the reply file matches the prompt \"" + start + "\""));
+            ex.getResponseHeaders().set("Content-Type", "application/json");
+            ex.sendResponseHeaders(404, error.length);
+            ex.getResponseBody().write(error);
             return;
         }
         String model = request.path("model").asText("");
@@ -139,12 +139,5 @@ public final class StubModelServer {
         out.write(JSON.writeValueAsBytes(line));
         out.write('\n');
         out.flush();
-    }
-
-    private static void answer(HttpExchange ex, int status, Map<String, Object> body) throws IOException {
-        byte[] bytes = JSON.writeValueAsBytes(body);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(status, bytes.length);
-        ex.getResponseBody().write(bytes);
     }
 }

@@ -75,8 +75,6 @@ public final class HoganClient implements HoganLoop.Turn {
             }
             try (BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) {
-                    if (line.isBlank())
-                        continue;
                     JsonNode piece = JSON.readTree(line);
                     if (piece.hasNonNull("error"))
                         throw new Exception("The model server at " + where + " reported: " + piece.get("error").asText());
