@@ -155,6 +155,7 @@ public final class Agr {
         this.engine = new AussomLang().setupEngine();
         this.engine.setScriptFileName("agr");
         this.engine.setScriptMode(true);
+        this.engine.addIncludePath(this.workspace.toString());
         AussomType pane = this.engine.evalLine("include fx;\ninclude fxgl;\ninclude fxgl.GameScene;\ninclude aji;\n"
                 + "game = fxgl.gameApp(\"AGR\", 400, 300);\npane = game.embeddedLaunch();\npane.obj;", 1);
         this.game = (AussomObject) this.engine.getGlobals().get("game");

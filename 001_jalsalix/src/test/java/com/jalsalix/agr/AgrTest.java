@@ -157,8 +157,8 @@ class AgrTest {
             + ">>> question or program\n---\nprogram\n"
             + ">>> Request: what is an FFT\nThey ask about FFTs.\n---\nA fast Fourier transform.\n"
             + ">>> Request: tell\nLet me think at length about this.\n---\nA long answer ending in zebra.\n"
-            + ">>> Request: write an FFT\n---\nHere:\n```aussom\ninclude jtransforms;\nf = new DoubleFFT_1D(2);\n"
-            + "f.realForward([3, 1]);\n```\n";
+            + ">>> Request: write an FFT\n---\nHere:\n```aussom\ninclude jtransforms;\ninclude signal;\n"
+            + "f = new DoubleFFT_1D(2);\nf.realForward(samples);\n```\n";
 
     private HttpServer modelServer(long pauseMillis) throws Exception {
         Path file = ws.resolve("replies.txt");
@@ -194,6 +194,7 @@ class AgrTest {
     void hoganAnswersAQuestionAndWritesAVerifiedProgramIntoTheCodeWindow() throws Exception {
         HttpServer server = modelServer(0);
         Files.createDirectories(ws.resolve(".agr"));
+        Files.writeString(ws.resolve("signal.aus"), "samples = [3, 1];\n");
         Files.writeString(ws.resolve(".agr/hogan.yaml"),
                 "server: http://localhost:" + server.getAddress().getPort() + "\nmodel: stand-in\n");
         Agr agr = open();
@@ -205,8 +206,16 @@ class AgrTest {
             send(agr, "write an FFT of 3 and 1");
             chat = chatWhen(agr, "Verified");
             assertTrue(chat.contains("Value: [4.0, 2.0]"), chat);
-            assertEquals("include jtransforms;\nf = new DoubleFFT_1D(2);\nf.realForward([3, 1]);",
+            assertEquals("include jtransforms;\ninclude signal;\nf = new DoubleFFT_1D(2);\nf.realForward(samples);",
                     onFx(() -> agr.shell.getBufferText()));
+            // The session reads the workspace's signal.aus as the sandbox did, also after Reset Engine.
+            String log = onFx(() -> {
+                agr.run();
+                agr.resetEngine();
+                agr.run();
+                return agr.shell.getTranscriptText();
+            });
+            assertEquals(2, log.split("=> \\[4.0, 2.0\\]", -1).length - 1, log);
         } finally {
             server.stop(0);
             close(agr);
