@@ -191,6 +191,12 @@ public class RabbitMqConnection {
                     RabbitMqConnection.this.blocked = false;
                 }
             });
+            // A connection that closes with no automatic recovery to bring it back is dropped,
+            // so connect() and the setters work again.
+            conn.addShutdownListener(cause -> {
+                if (!this.config.automaticRecovery && this.connection == conn)
+                    this.connection = null;
+            });
             this.connection = conn;
             this.blocked = false;
         } catch (Exception ex) {

@@ -41,6 +41,10 @@ public class RabbitMqConsumer {
     // the basicCancel RPC for a consumer that no longer exists.
     private volatile boolean cancelledByBroker = false;
 
+    // Set by cancel() before it drains the buffer. A delivery the broker's delivery thread still
+    // hands over after that is nacked there, so it is requeued as well.
+    private volatile boolean cancelling = false;
+
     /**
      * Performs the actual basic.consume on the channel.
      */
@@ -49,12 +53,18 @@ public class RabbitMqConsumer {
         this.channel = channel;
         this.autoAck = autoAck;
         this.buffer = new ArrayBlockingQueue<Delivery>(bufferCapacity);
+        ArrayBlockingQueue<Delivery> buf = this.buffer;
 
         DeliverCallback onDeliver = (String tag, Delivery delivery) -> {
             try {
-                buffer.put(delivery);
+                buf.put(delivery);
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
+            }
+            if (this.cancelling && !autoAck) {
+                Delivery d;
+                while ((d = buf.poll()) != null)
+                    channel.basicNack(d.getEnvelope().getDeliveryTag(), false, true);
             }
         };
         CancelCallback onCancel = (String tag) -> {
@@ -88,6 +98,8 @@ public class RabbitMqConsumer {
         } catch (aussomException ex) {
             throw ex;
         } catch (Exception ex) {
+            if (ex instanceof InterruptedException)
+                Thread.currentThread().interrupt();
             return new AussomException("RabbitMqConsumer.receive(): " + ex.getMessage());
         }
     }
@@ -124,6 +136,7 @@ public class RabbitMqConsumer {
         Channel ch = this.channel;
         if (ch == null)
             return env.getClassInstance();
+        this.cancelling = true;
         try {
             // The broker may cancel the consumer between this check and basicCancel; that race is accepted.
             if (!this.cancelledByBroker && ch.isOpen())

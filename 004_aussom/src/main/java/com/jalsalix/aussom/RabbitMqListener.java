@@ -273,13 +273,17 @@ public class RabbitMqListener implements ClientListenerInt {
 		// Flags left from a previous run are reset so they cannot end this run at once.
 		this.cancelledByBroker = false;
 		this.paused = false;
+		// Set before connecting, so a stop() from another thread during setup ends this run
+		// instead of being lost.
+		this.running = true;
 
 		// Wire the logger for connection-thread diagnostics before connecting.
 		this.config.logger = log();
 
-		Connection conn = this.config.connect();
+		Connection conn = null;
 		Channel ch = null;
 		try {
+			conn = this.config.connect();
 			// Only broker- or network-initiated shutdowns are recorded, so the close done by
 			// stop() never makes checkBrokerState() throw.
 			conn.addShutdownListener(cause -> {
@@ -324,11 +328,11 @@ public class RabbitMqListener implements ClientListenerInt {
 		} catch (Exception e) {
 			// connection and channel are assigned only after the consumer is registered, so on any
 			// setup failure this close is the only cleanup.
+			this.running = false;
 			try { conn.close(); } catch (Exception ignore) { }
 			throw e;
 		}
 
-		this.running = true;
 		// Recorded so that stop() on another thread can interrupt the blocking poll instead of
 		// waiting up to pollTimeoutMs.
 		this.loopThread = Thread.currentThread();
