@@ -216,6 +216,7 @@ public class ActiveMqConnection {
 			return env.getClassInstance();
 		}
 
+		Connection conn = null;
 		try {
 			ActiveMQConnectionFactory factory =
 					new ActiveMQConnectionFactory(this.brokerUrl);
@@ -260,7 +261,7 @@ public class ActiveMqConnection {
 			// broker to acknowledge it.
 			factory.setUseAsyncSend(this.useAsyncSend);
 
-			Connection conn = factory.createConnection();
+			conn = factory.createConnection();
 			// The connection is started here, so consumers receive without needing a separate
 			// start() call.
 			conn.start();
@@ -270,6 +271,13 @@ public class ActiveMqConnection {
 			this.connection = conn;
 		} catch (Exception e) {
 			this.connection = null;
+			// A connection created but not started is closed, so its transport does not linger.
+			if (conn != null) {
+				try {
+					conn.close();
+				} catch (JMSException ignored) {
+				}
+			}
 			return new AussomException("ActiveMqConnection.connect(): Failed to connect to '"
 					+ this.brokerUrl + "'. " + e.getMessage());
 		}

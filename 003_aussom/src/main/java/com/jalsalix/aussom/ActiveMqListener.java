@@ -237,10 +237,14 @@ public class ActiveMqListener implements ClientListenerInt {
             factory.getPrefetchPolicy().setAll((int)prefetch);
         }
 
-        Connection conn = factory.createConnection();
+        // Set before connecting, so a stop() from another thread during setup ends this run instead
+        // of being lost.
+        running = true;
+        Connection conn = null;
         Session sess;
         MessageConsumer cons;
         try {
+            conn = factory.createConnection();
             conn.start();
             // The session is transacted only in SESSION_TRANSACTED mode. In that case commit or
             // rollback in afterDispatch() settles each message.
@@ -264,6 +268,7 @@ public class ActiveMqListener implements ClientListenerInt {
             consumer = cons;
         } catch (Exception e) {
             // Don't leak an open connection if setup fails after it was created.
+            running = false;
             try {
                 conn.close();
             } catch (Exception ignored) {
@@ -271,15 +276,13 @@ public class ActiveMqListener implements ClientListenerInt {
             throw e;
         }
 
-        // This is set only after setup succeeds, so a failed start() never reports running.
-        running = true;
         try {
             while (running) {
                 Message m;
                 try {
                     // This returns null on timeout, which lets the loop recheck running at least
                     // once per pollTimeoutMs. In JMS a timeout of 0 blocks with no expiry.
-                    m = consumer.receive(pollTimeoutMs);
+                    m = cons.receive(pollTimeoutMs);
                 } catch (JMSException e) {
                     // stop() closed the session out from under us - exit quietly.
                     if (!running) {

@@ -118,6 +118,22 @@ class ActiveMqModuleTest {
         assertTrue(((AussomBool) call(overTcp, "isConnected")).getValue());
         call(overTcp, "close");
 
+        // A connection the broker refuses at start (its client id is taken) is closed again.
+        AussomObject twin = eng.instantiateObject("ActiveMqConnection");
+        call(twin, "newConnection", s(tcp));
+        call(twin, "setClientId", s("twin"));
+        call(twin, "connect");
+        AussomObject clash = eng.instantiateObject("ActiveMqConnection");
+        call(clash, "newConnection", s(tcp));
+        call(clash, "setClientId", s("twin"));
+        assertTrue(eng.call(clash, "connect").toString().contains("Failed to connect"));
+        // The broker itself drops a refused connection only after 2 s; closed, it goes at once.
+        List<?> onBroker = ((ActiveMqBroker) b.getExternObject()).getBrokerService().getTransportConnectors().get(0).getConnections();
+        for (int i = 0; i < 20 && onBroker.size() > 1; i++)
+            Thread.sleep(50);
+        assertEquals(1, onBroker.size());
+        call(twin, "close");
+
         AussomObject same = eng.instantiateObject("ActiveMqBroker");
         call(same, "newBroker", s("urls"));
         call(same, "start");
