@@ -52,7 +52,7 @@ public class AussomDoubleLargeArray {
             return new AussomException("DoubleLargeArray(): Length must be non-negative.");
         }
         try {
-            this.array = new DoubleLargeArray(n);
+            this.array = n == 0 ? new DoubleLargeArray(new double[0]) : new DoubleLargeArray(n);
         } catch (RuntimeException e) {
             return new AussomException("DoubleLargeArray(): " + e.getMessage());
         }
@@ -69,7 +69,7 @@ public class AussomDoubleLargeArray {
             return new AussomException("DoubleLargeArray.initConstant(): Length must be non-negative.");
         }
         try {
-            this.array = new DoubleLargeArray(n, v);
+            this.array = n == 0 ? new DoubleLargeArray(new double[0]) : new DoubleLargeArray(n, v);
         } catch (RuntimeException e) {
             return new AussomException("DoubleLargeArray.initConstant(): " + e.getMessage());
         }
@@ -83,7 +83,7 @@ public class AussomDoubleLargeArray {
         AussomList list = JtUtil.requireList(args.get(0), "DoubleLargeArray.fromList()", "Values");
         ArrayList<AussomType> raw = list.getValue();
         // The list size is an int, so this path never builds more than Integer.MAX_VALUE elements.
-        DoubleLargeArray arr = new DoubleLargeArray(raw.size());
+        DoubleLargeArray arr = new DoubleLargeArray(new double[raw.size()]);
         for (int i = 0; i < raw.size(); i++) {
             // If numberToDouble throws for an element, this.array is still the old value, because
             // it is assigned only after the loop completes.
@@ -200,7 +200,8 @@ public class AussomDoubleLargeArray {
         requireArray("copy");
         // The copy is a fresh array filled element by element, so later changes to either side do
         // not affect the other.
-        DoubleLargeArray dup = new DoubleLargeArray(this.array.length());
+        DoubleLargeArray dup = this.array.length() == 0 ? new DoubleLargeArray(new double[0])
+                : new DoubleLargeArray(this.array.length());
         long n = this.array.length();
         for (long i = 0; i < n; i++) {
             dup.setDouble(i, this.array.getDouble(i));

@@ -54,7 +54,7 @@ public class AussomFloatLargeArray {
         // A RuntimeException from the library constructor is turned into a returned
         // AussomException carrying its message.
         try {
-            this.array = new FloatLargeArray(len);
+            this.array = len == 0 ? new FloatLargeArray(new float[0]) : new FloatLargeArray(len);
         } catch (RuntimeException e) {
             return new AussomException("FloatLargeArray(): " + e.getMessage());
         }
@@ -71,7 +71,7 @@ public class AussomFloatLargeArray {
         try {
             // The constant is read as a double and narrowed to float, so values beyond float
             // precision are rounded.
-            this.array = new FloatLargeArray(len, (float) constant);
+            this.array = len == 0 ? new FloatLargeArray(new float[0]) : new FloatLargeArray(len, (float) constant);
         } catch (RuntimeException e) {
             return new AussomException("FloatLargeArray.initConstant(): " + e.getMessage());
         }
@@ -84,7 +84,7 @@ public class AussomFloatLargeArray {
         ArrayList<AussomType> raw = list.getValue();
         // The array is assigned to this.array only after every element converts. If an element is
         // non-numeric, the previous array stays in place.
-        FloatLargeArray la = new FloatLargeArray(raw.size());
+        FloatLargeArray la = new FloatLargeArray(new float[raw.size()]);
         for (int i = 0; i < raw.size(); i++) {
             double d = JtUtil.numberToDouble(raw.get(i), "FloatLargeArray.fromList()", i);
             la.setFloat(i, (float) d);
@@ -184,7 +184,8 @@ public class AussomFloatLargeArray {
         requireArray("copy");
         // The new array is filled element by element, so later changes to either array do not
         // affect the other.
-        FloatLargeArray mine = new FloatLargeArray(this.array.length());
+        FloatLargeArray mine = this.array.length() == 0 ? new FloatLargeArray(new float[0])
+                : new FloatLargeArray(this.array.length());
         long n = this.array.length();
         for (long i = 0; i < n; i++) {
             mine.setFloat(i, this.array.getFloat(i));

@@ -220,6 +220,12 @@ class JTransformsModuleTest {
         fails(eng.call(f, "setFloat", i(-1), new AussomDouble(1)), "out of range");
         fails(eng.call(make("DoubleLargeArray"), "length"), "Array is not initialized");
         assertTrue(eng.call(make("DoubleLargeArray"), "init", i(-1)).isEx());
+
+        // An empty list or length 0 gives an empty array, which copies.
+        AussomObject empty = make("DoubleLargeArray");
+        ok(eng.call(empty, "fromList", list()));
+        assertEquals(0L, ((AussomInt) eng.call((AussomObject) ok(eng.call(empty, "copy")), "length")).getValue());
+        assertEquals(0L, ((AussomInt) eng.call(make("FloatLargeArray", i(0)), "length")).getValue());
     }
 
     @Test
