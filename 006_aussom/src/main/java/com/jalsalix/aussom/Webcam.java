@@ -274,7 +274,10 @@ public class Webcam {
         }
 
         byte[] bytes = encodeImage(image, format, "latestFrame");
-        this.lastSeenVersion = version;
+        // Under the lock, and never moved back past a frame another reader consumed meanwhile.
+        synchronized (this.frameLock) {
+            this.lastSeenVersion = Math.max(this.lastSeenVersion, version);
+        }
         return wrapBuffer(env, bytes, "latestFrame");
     }
 
@@ -297,7 +300,8 @@ public class Webcam {
         }
 
         String format = getFormat(args, 1, "png");
-        // Null means the timeout elapsed or the waiting thread was interrupted.
+        // Null means the timeout elapsed, the webcam was closed or the waiting thread was
+        // interrupted.
         BufferedImage image = waitForFrame(timeoutMs);
         if (image == null) {
             return new AussomNull();
@@ -441,8 +445,9 @@ public class Webcam {
 
     /**
      * Returns the newest unseen frame and marks it seen. Frames that arrive between calls are
-     * skipped, not queued. A timeout of zero or less waits indefinitely. A timeout returns null,
-     * e.g. 500 ms requested at t=1000 gives deadline 1500.
+     * skipped, not queued. A timeout of zero or less waits with no limit, until a frame comes or
+     * the device closes. A timeout returns null, e.g. 500 ms requested at t=1000 gives deadline
+     * 1500.
      */
     private BufferedImage waitForFrame(long timeoutMs) {
         long deadline = timeoutMs > 0 ? System.currentTimeMillis() + timeoutMs : 0;
@@ -461,6 +466,10 @@ public class Webcam {
                     this.frameLock.wait(waitMs);
                 } catch (InterruptedException ie) {
                     Thread.currentThread().interrupt();
+                    return null;
+                }
+                // A closed device gives no more frames, so close() also ends a wait with no limit.
+                if (!this.device.isOpen()) {
                     return null;
                 }
                 // Rechecked after waking to handle spurious wakeups and deadline overshoot without

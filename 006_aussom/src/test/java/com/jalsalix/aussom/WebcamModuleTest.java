@@ -25,7 +25,9 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -148,7 +150,21 @@ class WebcamModuleTest {
         assertEquals(320, image(eng.call(cam, "latestFrame")).getWidth());
         assertFalse(Arrays.equals(bytes(next), bytes(eng.call(cam, "nextFrame", new AussomInt(3000)))), "a new frame");
 
-        ok(eng.call(cam, "close"));
+        // close() ends a nextFrame() that waits with no limit. Holding the stand-in device's lock
+        // keeps new frames from coming meanwhile; close() waits for the frame it holds back.
+        Object device = ((Webcam) cam.getExternObject()).getDevice().getDevice();
+        CompletableFuture<AussomType> waiting;
+        CompletableFuture<AussomType> closing;
+        synchronized (device) {
+            Thread.sleep(100);
+            eng.call(cam, "latestFrame");
+            waiting = CompletableFuture.supplyAsync(() -> eng.call(cam, "nextFrame"));
+            Thread.sleep(200);
+            closing = CompletableFuture.supplyAsync(() -> eng.call(cam, "close"));
+            Thread.sleep(200);
+        }
+        ok(closing.get(5, TimeUnit.SECONDS));
+        assertEquals(AussomNull.class, waiting.get(3, TimeUnit.SECONDS).getClass());
         ok(eng.call(cam, "open", new AussomBool(false)));
         fails(eng.call(cam, "nextFrame"), "is not in async mode");
     }
