@@ -344,7 +344,10 @@ public class Phase0Spike {
             old.paneNode.renderHeightProperty().unbind();
             try {
                 // tear this session's game down via the embedded API
-                old.eng.evalLine("game.embeddedShutdown();", old.line());
+                AussomType r = old.eng.evalLine("game.embeddedShutdown();", old.line());
+                if (r != null && r.isEx())
+                    report("session " + old.idx + " shutdown", false,
+                            "engine exception: " + ((AussomException) r).getText());
             } catch (Exception e) {
                 // A failed shutdown is reported, but the switch still goes on to create a new
                 // session.

@@ -93,8 +93,8 @@ public final class KeyBindingsDialog {
 		// Copies the parent's stylesheets so the dialog uses the same theme.
 		s.getStylesheets().setAll(parentScene.getStylesheets());
 		stage.setScene(s);
-		// Runs on every close path, including Close and the title-bar button. Any failure to save
-		// is silently ignored.
+		// Runs on every close path, including Close and the title-bar button. A failure to save is
+		// shown in a warning.
 		stage.setOnHidden(e -> persist());
 		stage.showAndWait();
 	}
@@ -365,7 +365,8 @@ public final class KeyBindingsDialog {
 		cancelRecording();
 		try {
 			keys.save();
-		} catch (Exception ignored) {
+		} catch (Exception ex) {
+			warn("Could not save bindings: " + ex.getMessage());
 		}
 	}
 

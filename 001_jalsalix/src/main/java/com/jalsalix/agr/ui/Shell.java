@@ -799,7 +799,7 @@ public final class Shell {
     /** The code text at {@code position} — exposed for the test, which cannot drive a menu. */
     String codeTextAtForTest(int position) {
         int[] range = codeRangeAt(position);
-        // Clamped because a trimmed transcript can end before the recorded span does.
+        // Clamped to the transcript's length, like the code menu's read.
         return range == null ? null : chatArea.getText(range[0], Math.min(range[1], chatArea.getLength()));
     }
 
@@ -892,9 +892,14 @@ public final class Shell {
         String tail = chatArea.getText(from, end);
         int keep = tail.length();
         while (keep > 0 && Character.isWhitespace(tail.charAt(keep - 1))) keep--;
-        // Deleting here can leave recorded code and link spans ending past the new end of the
-        // document. That is why readers of codeRanges clamp with Math.min against the length.
-        if (keep < tail.length()) chatArea.deleteText(from + keep, end);
+        if (keep < tail.length()) {
+            chatArea.deleteText(from + keep, end);
+            // Code and link spans that ran into the deleted tail end at the new end, so they never
+            // cover text appended later.
+            int newEnd = chatArea.getLength();
+            codeRanges.forEach(r -> r[1] = Math.min(r[1], newEnd));
+            chatLinks.replaceAll(l -> l.end() > newEnd ? new ChatLink(l.start(), newEnd, l.target()) : l);
+        }
     }
 
     /** True while a reply is streaming and the input is locked. */
