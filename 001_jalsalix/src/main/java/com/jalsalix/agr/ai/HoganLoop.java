@@ -84,7 +84,7 @@ public final class HoganLoop {
             String reply = model.ask(NO_SYSTEM, HoganPrompts.routePrompt(request), ROUTE_TOKENS);
             // An empty result means the route could not be read; the caller decides the fallback.
             return HoganPrompts.parseRoute(reply);
-        } catch (Exception model_failure) {
+        } catch (Exception modelFailure) {
             // A failed model call is an unreadable route, reported as empty.
             return Optional.empty();
         }
@@ -127,8 +127,8 @@ public final class HoganLoop {
                 return LoopResult.noProgram(prose, destination, elapsed(started));
             }
             program = block.get();
-        } catch (Exception model_failure) {
-            return LoopResult.error("The writing step failed: " + model_failure.getMessage(), elapsed(started));
+        } catch (Exception modelFailure) {
+            return LoopResult.error("The writing step failed: " + modelFailure.getMessage(), elapsed(started));
         }
 
         HoganPrompts.Flavour flavour = HoganPrompts.flavourOfProgram(program);

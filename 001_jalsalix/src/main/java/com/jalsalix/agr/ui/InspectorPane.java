@@ -271,7 +271,7 @@ public final class InspectorPane extends SplitPane {
    */
   private static String describe(InspectorModel.DeleteClassPlan plan) {
     StringBuilder sb = new StringBuilder();
-    java.util.List<String> removed = plan.getRemoved();
+    List<String> removed = plan.getRemoved();
 
     if (removed.size() == 1)
       sb.append("Delete class ").append(removed.get(0)).append("?");

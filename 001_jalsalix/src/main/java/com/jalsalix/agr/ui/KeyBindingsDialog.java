@@ -50,7 +50,7 @@ public final class KeyBindingsDialog {
 	 * Held in a field so removeEventFilter gets the same instance that addEventFilter registered;
 	 * a fresh method reference would not match and the filter would stay installed.
 	 */
-	private final EventHandler < KeyEvent > recordFilter = this::onRecordKey;
+	private final EventHandler<KeyEvent> recordFilter = this::onRecordKey;
 
 	/**
 	  * Bare keys we will still accept as binding capture (no modifier required): character-less keys.
@@ -218,7 +218,7 @@ public final class KeyBindingsDialog {
 	}
 
 	private void refreshLabels() {
-		for (Map.Entry < AgrAction, Label > e: bindingLabels.entrySet()) {
+		for (Map.Entry<AgrAction, Label> e : bindingLabels.entrySet()) {
 			e.getValue().setText(displayOf(e.getKey()));
 		}
 	}

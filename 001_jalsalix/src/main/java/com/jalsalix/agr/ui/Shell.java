@@ -299,7 +299,7 @@ public final class Shell {
         DragAutoScroll.install(outputArea);   // drag past the edge to scroll while selecting
         Tab logTab = new Tab("Log", new VirtualizedScrollPane<>(outputArea));
 
-        // The live region browser — a permanent panel, not a popup — refreshed
+        // The Inspector — a permanent panel, not a popup — refreshed
         // whenever this tab is shown.
         inspectorTab = new Tab("Inspector", inspector);
 
@@ -964,7 +964,7 @@ public final class Shell {
         inspector.setOnResetEngine(action);
     }
 
-    /** Re-read the region table if the Inspector tab is the one on show. */
+    /** Re-read the Inspector if its tab is the one on show. */
     public void refreshInspector() {
         if (inspectorTab != null && inspectorTab.isSelected()) inspector.refresh();
     }
@@ -1103,7 +1103,7 @@ public final class Shell {
         appendStyled(RULE + "\n", "out-divider");
         // The rule was appended at start, so start maps to the rule's own paragraph.
         int para = outputArea.offsetToPosition(start, TwoDimensional.Bias.Forward).getMajor();
-        outputArea.setParagraphStyle(para, List.of("agr-result".equals("") ? "" : "agr-hr"));
+        outputArea.setParagraphStyle(para, List.of("agr-hr"));
     }
 
     public void appendValue(String text) {
