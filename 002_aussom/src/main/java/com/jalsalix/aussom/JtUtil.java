@@ -268,7 +268,7 @@ final class JtUtil {
     static AussomList fromFloatArray(float[] arr) {
         AussomList out = new AussomList();
         for (float v : arr)
-            out.add(new AussomDouble((double)v));
+            out.add(new AussomDouble(v));
         return out;
     }
 
