@@ -86,9 +86,9 @@ public class AussomFloatFFT_3D {
     //complexForwardLarge(A)
     public AussomType complexForwardLarge(Environment env, ArrayList<AussomType> args) throws aussomException {
         FloatFFT_3D f = require("complexForwardLarge");
-        FloatLargeArray LargeArray = JtUtil.requireFloatLarge(args.get(0), "FloatFFT_3D.complexForwardLarge()", "A");
+        FloatLargeArray data = JtUtil.requireFloatLarge(args.get(0), "FloatFFT_3D.complexForwardLarge()", "A");
         // Large variants transform the wrapped array in place.
-        f.complexForward(LargeArray);
+        f.complexForward(data);
         // The argument itself is returned, so the caller's FloatLargeArray holds the result.
         return args.get(0);
     }
@@ -116,9 +116,9 @@ public class AussomFloatFFT_3D {
     //complexInverseLarge(A, Scale)
     public AussomType complexInverseLarge(Environment env, ArrayList<AussomType> args) throws aussomException {
         FloatFFT_3D f = require("complexInverseLarge");
-        FloatLargeArray LargeArray = JtUtil.requireFloatLarge(args.get(0), "FloatFFT_3D.complexInverseLarge()", "A");
+        FloatLargeArray data = JtUtil.requireFloatLarge(args.get(0), "FloatFFT_3D.complexInverseLarge()", "A");
         boolean scale = JtUtil.requireBool(args.get(1), "FloatFFT_3D.complexInverseLarge()", "Scale");
-        f.complexInverse(LargeArray, scale);
+        f.complexInverse(data, scale);
         return args.get(0);
     }
 
@@ -143,8 +143,8 @@ public class AussomFloatFFT_3D {
     //realForwardLarge(A)
     public AussomType realForwardLarge(Environment env, ArrayList<AussomType> args) throws aussomException {
         FloatFFT_3D f = require("realForwardLarge");
-        FloatLargeArray LargeArray = JtUtil.requireFloatLarge(args.get(0), "FloatFFT_3D.realForwardLarge()", "A");
-        f.realForward(LargeArray);
+        FloatLargeArray data = JtUtil.requireFloatLarge(args.get(0), "FloatFFT_3D.realForwardLarge()", "A");
+        f.realForward(data);
         return args.get(0);
     }
 
@@ -169,8 +169,8 @@ public class AussomFloatFFT_3D {
     //realForwardFullLarge(A)
     public AussomType realForwardFullLarge(Environment env, ArrayList<AussomType> args) throws aussomException {
         FloatFFT_3D f = require("realForwardFullLarge");
-        FloatLargeArray LargeArray = JtUtil.requireFloatLarge(args.get(0), "FloatFFT_3D.realForwardFullLarge()", "A");
-        f.realForwardFull(LargeArray);
+        FloatLargeArray data = JtUtil.requireFloatLarge(args.get(0), "FloatFFT_3D.realForwardFullLarge()", "A");
+        f.realForwardFull(data);
         return args.get(0);
     }
 
@@ -196,9 +196,9 @@ public class AussomFloatFFT_3D {
     //realInverseLarge(A, Scale)
     public AussomType realInverseLarge(Environment env, ArrayList<AussomType> args) throws aussomException {
         FloatFFT_3D f = require("realInverseLarge");
-        FloatLargeArray LargeArray = JtUtil.requireFloatLarge(args.get(0), "FloatFFT_3D.realInverseLarge()", "A");
+        FloatLargeArray data = JtUtil.requireFloatLarge(args.get(0), "FloatFFT_3D.realInverseLarge()", "A");
         boolean scale = JtUtil.requireBool(args.get(1), "FloatFFT_3D.realInverseLarge()", "Scale");
-        f.realInverse(LargeArray, scale);
+        f.realInverse(data, scale);
         return args.get(0);
     }
 
@@ -225,9 +225,9 @@ public class AussomFloatFFT_3D {
     //realInverseFullLarge(A, Scale)
     public AussomType realInverseFullLarge(Environment env, ArrayList<AussomType> args) throws aussomException {
         FloatFFT_3D f = require("realInverseFullLarge");
-        FloatLargeArray LargeArray = JtUtil.requireFloatLarge(args.get(0), "FloatFFT_3D.realInverseFullLarge()", "A");
+        FloatLargeArray data = JtUtil.requireFloatLarge(args.get(0), "FloatFFT_3D.realInverseFullLarge()", "A");
         boolean scale = JtUtil.requireBool(args.get(1), "FloatFFT_3D.realInverseFullLarge()", "Scale");
-        f.realInverseFull(LargeArray, scale);
+        f.realInverseFull(data, scale);
         return args.get(0);
     }
 }

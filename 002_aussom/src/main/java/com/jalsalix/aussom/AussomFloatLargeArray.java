@@ -184,13 +184,13 @@ public class AussomFloatLargeArray {
         requireArray("copy");
         // The new array is filled element by element, so later changes to either array do not
         // affect the other.
-        FloatLargeArray mine = this.array.length() == 0 ? new FloatLargeArray(new float[0])
+        FloatLargeArray dup = this.array.length() == 0 ? new FloatLargeArray(new float[0])
                 : new FloatLargeArray(this.array.length());
         long n = this.array.length();
         for (long i = 0; i < n; i++) {
-            mine.setFloat(i, this.array.getFloat(i));
+            dup.setFloat(i, this.array.getFloat(i));
         }
-        return wrap(env, mine);
+        return wrap(env, dup);
     }
 
     //equalsTo(Other) -> boolean
