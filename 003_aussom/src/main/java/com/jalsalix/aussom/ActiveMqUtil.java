@@ -23,6 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.activemq.ActiveMQSession;
+
 /**
  * Shared helper methods for the ActiveMQ Aussom library. Handles argument
  * reading, wrapping Java objects as Aussom objects and converting between
@@ -118,7 +120,7 @@ public class ActiveMqUtil {
             case "client": return Session.CLIENT_ACKNOWLEDGE;
             case "dups_ok": return Session.DUPS_OK_ACKNOWLEDGE;
             // ActiveMQ's individual acknowledge mode.
-            case "individual": return 4;
+            case "individual": return ActiveMQSession.INDIVIDUAL_ACKNOWLEDGE;
             default:
                 throw new aussomException("Unknown acknowledge mode '" + mode + "'. Expected auto, client, dups_ok, individual, or transacted.");
         }
@@ -138,7 +140,7 @@ public class ActiveMqUtil {
             case Session.DUPS_OK_ACKNOWLEDGE: return "dups_ok";
             // This must stay in step with the "individual" case in parseAckMode so that the name
             // round-trips.
-            case 4: return "individual";
+            case ActiveMQSession.INDIVIDUAL_ACKNOWLEDGE: return "individual";
             // Unknown constants produce a name instead of an error, so reading a session's mode
             // never fails here.
             default: return "unknown";
