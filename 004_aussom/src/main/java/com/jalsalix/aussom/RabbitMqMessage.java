@@ -218,7 +218,7 @@ public class RabbitMqMessage {
                     break;
                 case "persistent":
                     // true maps to 2 (persistent), false maps to 1 (transient).
-                    props = b.deliveryMode(((AussomBool) val).getValue() ? 2 : 1).build();
+                    props = b.deliveryMode(((AussomBool) val).getValue() ? RabbitMqUtil.DELIVERY_PERSISTENT : RabbitMqUtil.DELIVERY_TRANSIENT).build();
                     break;
                 case "deliveryMode":
                     // Unlike persistent, a raw mode is validated: anything other than 1 or 2
@@ -278,7 +278,7 @@ public class RabbitMqMessage {
      */
     private static int checkDeliveryMode(long mode) throws aussomException {
         // For example, 0 or 3 throws; only 1 and 2 pass.
-        if (mode != 1 && mode != 2) {
+        if (mode != RabbitMqUtil.DELIVERY_TRANSIENT && mode != RabbitMqUtil.DELIVERY_PERSISTENT) {
             throw new aussomException("Delivery mode must be 1 (transient) or 2 (persistent).");
         }
 
@@ -446,7 +446,7 @@ public class RabbitMqMessage {
      * @throws aussomException On error.
      */
     public AussomType setPersistent(Environment env, ArrayList<AussomType> args) throws aussomException {
-        props = props.builder().deliveryMode(((AussomBool) args.get(0)).getValue() ? 2 : 1).build();
+        props = props.builder().deliveryMode(((AussomBool) args.get(0)).getValue() ? RabbitMqUtil.DELIVERY_PERSISTENT : RabbitMqUtil.DELIVERY_TRANSIENT).build();
         return env.getClassInstance();
     }
 
@@ -460,7 +460,7 @@ public class RabbitMqMessage {
         Integer mode = props.getDeliveryMode();
         // An unset mode counts as not persistent. The null check comes first, so mode == 2 never
         // unboxes null.
-        return new AussomBool(mode != null && mode == 2);
+        return new AussomBool(mode != null && mode == RabbitMqUtil.DELIVERY_PERSISTENT);
     }
 
     /**
