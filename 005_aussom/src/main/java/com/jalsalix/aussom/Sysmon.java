@@ -54,8 +54,7 @@ public class Sysmon {
      */
     protected CpuPerc getCpuPerc() throws aussomException {
         try {
-            CpuPerc cpu = sigar.getCpuPerc();
-            return cpu;
+            return sigar.getCpuPerc();
         } catch (SigarException e) {
             throw new aussomException("sysmon.getCpuPerc(): Failed to get CpuPerc object. " + e.getMessage());
         }
@@ -118,19 +117,13 @@ public class Sysmon {
             CpuInfo[] infoList = sigar.getCpuInfoList();
             if(infoList != null && infoList.length > 0) {
                 CpuInfo info = infoList[0];
-                int sockets = info.getTotalSockets();
-                int coresPerSocket = info.getCoresPerSocket();
-                long cacheSize = info.getCacheSize();
-                if (cacheSize == -1) {
-                    cacheSize = -1;
-                }
                 am.put("vendor", new AussomString(info.getVendor()));
                 am.put("model", new AussomString(info.getModel()));
                 am.put("mhz", new AussomInt(info.getMhz()));
-                am.put("sockets", new AussomInt(sockets));
+                am.put("sockets", new AussomInt(info.getTotalSockets()));
                 am.put("totalCores", new AussomInt(info.getTotalCores()));
-                am.put("coresPerSocket", new AussomInt(coresPerSocket));
-                am.put("cacheSize", new AussomInt(cacheSize));
+                am.put("coresPerSocket", new AussomInt(info.getCoresPerSocket()));
+                am.put("cacheSize", new AussomInt(info.getCacheSize()));
             }
 
             return am;
@@ -301,22 +294,22 @@ public class Sysmon {
                 // Sigar type codes 1 to 6 become names. Any other code, including 0, becomes
                 // "unknown".
                 switch (fs.getType()) {
-                    case 1:
+                    case FileSystem.TYPE_NONE:
                         type =  "none";
                         break;
-                    case 2:
+                    case FileSystem.TYPE_LOCAL_DISK:
                         type =  "localDisk";
                         break;
-                    case 3:
+                    case FileSystem.TYPE_NETWORK:
                         type =  "network";
                         break;
-                    case 4:
+                    case FileSystem.TYPE_RAM_DISK:
                         type =  "ramDisk";
                         break;
-                    case 5:
+                    case FileSystem.TYPE_CDROM:
                         type =  "cdrom";
                         break;
-                    case 6:
+                    case FileSystem.TYPE_SWAP:
                         type =  "swap";
                         break;
                     default:
