@@ -80,8 +80,7 @@ public class Webcam {
 
         boolean async = true;
         if (args.size() > 0 && args.get(0).getType() != cType.cNull) {
-            AussomBool self = (AussomBool) args.get(0);
-            async = self.getValue();
+            async = ((AussomBool) args.get(0)).getValue();
         }
 
         try {
@@ -634,7 +633,7 @@ public class Webcam {
 
         for (String key : env.getEngine().getClasses().keySet()) {
             if (key.equalsIgnoreCase(className)) {
-                return (astClass) env.getEngine().getClasses().get(key);
+                return env.getEngine().getClasses().get(key);
             }
         }
 
