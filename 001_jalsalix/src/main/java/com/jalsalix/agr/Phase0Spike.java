@@ -28,7 +28,7 @@ import javafx.stage.Stage;
 import javafx.util.Duration;
 
 /**
- * <p><b>Phase 0 spike</b>. A plain Java {@link javafx.scene.control.SplitPane}
+ * <p><b>FXGL embedding spike</b>. A plain Java {@link javafx.scene.control.SplitPane}
  * hosts an FXGL pane owned by an Aussom engine (left), with a control panel
  * (right).</p>
  *
@@ -71,7 +71,7 @@ public class Phase0Spike {
 
         split = new SplitPane();
 
-        // right: plain JavaFX control panel (auto-driven for now)
+        // right: plain JavaFX control panel, which the automated probe also drives
         VBox controls = buildControls();
 
         // create the first session engine with its FXGL pane
